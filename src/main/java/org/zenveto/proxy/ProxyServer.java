@@ -54,8 +54,8 @@ public class ProxyServer implements Runnable {
 
 	public static void main(String[] args) {
 		ProxyBotFactory factory = getFactory(args);
-		int port = extractPort(args.length > 0 ? args[0] : null);
-		String heartbeatFilename = args.length > 1 ? args[1] : null;
+		int port = extractPort(args.length > 1 ? args[1] : null);
+		String heartbeatFilename = args.length > 2 ? args[2] : null;
 		new ProxyServer(factory, port, heartbeatFilename).run();
 	}
 

@@ -68,9 +68,7 @@ public class ReplayRecorderServer implements Runnable {
 
 	public static void main(String[] args) {
 		int port = extractPort(args.length > 0 ? args[0] : null);
-		// The backslash is a separator only on Windows. Elsewhere this is a single file name in
-		// the working directory.
-		String filename = args.length > 1 ? args[1] : "StoredReplays\\test.bin";
+		String filename = args.length > 1 ? args[1] : "StoredReplays/test.bin";
 		new ReplayRecorderServer(port, new File(filename)).run();
 	}
 

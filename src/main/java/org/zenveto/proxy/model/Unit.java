@@ -664,17 +664,17 @@ public class Unit implements ROUnit {
 		Position thisPos = getLastKnownPosition();
 		Position targetPos = target.getLastKnownPosition();
 		
-		//edge gaps of overlapping units are computed but not used; the corner distance below is returned
+		//units that overlap on one axis are apart by the gap between their facing edges
 		if (thisPos.y() - getType().dimensionUp() <= targetPos.y() + target.getType().dimensionDown() && 
 				thisPos.y() + getType().dimensionDown() >= targetPos.y() - target.getType().dimensionUp()) //Y-overlap
 		{
 			if (thisPos.x() > targetPos.x()) //target on left
 			{
-				double gap = thisPos.x() - getType().dimensionLeft() - targetPos.x() - target.getType().dimensionRight();
+				return Math.max(thisPos.x() - getType().dimensionLeft() - targetPos.x() - target.getType().dimensionRight(), 0);
 			}
 			else
 			{
-				double gap = targetPos.x() - target.getType().dimensionRight() - thisPos.x() - getType().dimensionLeft();
+				return Math.max(targetPos.x() - target.getType().dimensionLeft() - thisPos.x() - getType().dimensionRight(), 0);
 			}
 		}
 		if (thisPos.x() - getType().dimensionLeft() <= targetPos.x() + target.getType().dimensionRight() && 
@@ -682,11 +682,11 @@ public class Unit implements ROUnit {
 		{
 			if (thisPos.y() > targetPos.y()) //target above
 			{
-				double gap = thisPos.y() - getType().dimensionUp() - targetPos.y() - target.getType().dimensionDown();
+				return Math.max(thisPos.y() - getType().dimensionUp() - targetPos.y() - target.getType().dimensionDown(), 0);
 			}
 			else
 			{
-				double gap = targetPos.y() - target.getType().dimensionDown() - thisPos.y() - getType().dimensionUp();
+				return Math.max(targetPos.y() - target.getType().dimensionUp() - thisPos.y() - getType().dimensionDown(), 0);
 			}
 		}
 		
