@@ -100,9 +100,8 @@ public class ProxyServer implements Runnable {
 			while (!Thread.interrupted()) {
 				// wait for a new client
 				System.out.println("Waiting for client connection");
-				while (!Thread.interrupted()) {
-					try {
-						Socket clientSocket = serverSocket.accept();
+				while (!Thread.currentThread().isInterrupted()) {
+					try (Socket clientSocket = serverSocket.accept()) {
 						System.out.println(clientSocket.isConnected());
 						System.out.println("Client connected");
 						runGame(clientSocket);
@@ -186,7 +185,7 @@ public class ProxyServer implements Runnable {
 
 			String botName = null;
 			String botCode = null;
-			while (!Thread.interrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				Messages.FrameMessage frame = readMessage(input, Messages.FrameMessage.newBuilder());
 				if (frame.hasTerrainInfo()) {
 					// parse Terrain data
@@ -285,8 +284,7 @@ public class ProxyServer implements Runnable {
 	private Pair<String,String> inferBotName(Class<?> botClass) {
 		InputStream is = botClass.getResourceAsStream("/proxy-info.txt");
 		if (is != null) {
-			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 				String botName = br.readLine().trim();
 				String botCode = br.readLine().trim();
 				is.close();

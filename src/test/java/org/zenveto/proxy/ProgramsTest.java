@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import org.zenveto.proxy.file.FromFileReplayRunner;
 import org.zenveto.proxy.file.FromFileReplayStatCollector;
 import org.zenveto.proxy.file.ReplayRecorderServer;
 import org.zenveto.proxy.messages.GameMessages;
+import org.zenveto.proxy.messages.Messages;
 import org.zenveto.proxy.model.Game;
 import org.zenveto.proxy.model.Player;
 import org.zenveto.proxy.model.Position;
@@ -149,6 +152,40 @@ public class ProgramsTest {
 		String port = freePort();
 		play(new ReplayRecorderServer(Integer.parseInt(port), recording), port, SCRIPT);
 		assertFalse(recording.exists());
+	}
+
+	@Test
+	public void anInterruptStopsTheServersAndRemovesThePartialRecording() throws Exception {
+		// interrupted while waiting for a client
+		Thread proxy = new Thread(new ProxyServer(new TestBot(), Integer.parseInt(freePort()), null));
+		Thread recorder = new Thread(new ReplayRecorderServer(Integer.parseInt(freePort()), tmp.newFile()));
+		proxy.start();
+		recorder.start();
+		Thread.sleep(500);
+		proxy.interrupt();
+		recorder.interrupt();
+		proxy.join(5000);
+		recorder.join(5000);
+		assertFalse(proxy.isAlive() || recorder.isAlive());
+
+		// interrupted while recording
+		File recording = new File(tmp.getRoot(), "game.pbz");
+		String port = freePort();
+		recorder = new Thread(new ReplayRecorderServer(Integer.parseInt(port), recording));
+		recorder.start();
+		Thread.sleep(500);
+		try (Socket socket = new Socket("localhost", Integer.parseInt(port))) {
+			DataInputStream input = new DataInputStream(socket.getInputStream());
+			GameMessages.StaticGameData.newBuilder().build().writeDelimitedTo(socket.getOutputStream());
+			input.readFully(new byte[input.readInt()]);
+			Messages.FrameMessage.newBuilder().setFrameCount(0).build().writeDelimitedTo(socket.getOutputStream());
+			input.readFully(new byte[input.readInt()]);
+			recorder.interrupt();
+			Messages.FrameMessage.newBuilder().setFrameCount(1).build().writeDelimitedTo(socket.getOutputStream());
+			recorder.join(5000);
+		}
+		assertFalse(recording.exists());
+		assertTrue(out.toString().contains("Thread Interrupted."));
 	}
 
 	private static String freePort() throws Exception {

@@ -43,10 +43,9 @@ public class FromFileReplayRunner {
 	public void runGame(String filename){
 		File zippedReplayFile = new File(filename);
 		ProxyBot bot = null;
-		try {
-			System.out.println("Replaying game from " + filename);			
-			// this is a brand new game, so let's init the game and get it ready to run			
-			InputStream input = new SnzInputStream(new GZIPInputStream(new FileInputStream(zippedReplayFile)));
+		System.out.println("Replaying game from " + filename);			
+		// this is a brand new game, so let's init the game and get it ready to run			
+		try (InputStream input = new SnzInputStream(new GZIPInputStream(new FileInputStream(zippedReplayFile)))) {
 			GameMessages.StaticGameData starting_data = readMessage(input, GameMessages.StaticGameData.newBuilder());
 			myPreviousVisibleUnitIds.clear();
 			myCurrentVisibleUnitIds.clear();	
@@ -55,7 +54,7 @@ public class FromFileReplayRunner {
 			
 			g.readStaticGameData(starting_data);
 			boolean won = false;
-			while (!Thread.interrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				Messages.FrameMessage frame = readMessage(input, Messages.FrameMessage.newBuilder());
 				if (frame.hasTerrainInfo()) {
 					// parse Terrain data

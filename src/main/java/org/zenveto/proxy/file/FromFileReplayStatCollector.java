@@ -28,12 +28,11 @@ public class FromFileReplayStatCollector {
 
 	public void runGame(String filename){
 		File zippedReplayFile = new File(filename);
-		try {
-			System.out.println("Replaying game from " + filename);			
-			InputStream input = new SnzInputStream(new GZIPInputStream(new FileInputStream(zippedReplayFile)));
+		System.out.println("Replaying game from " + filename);			
+		try (InputStream input = new SnzInputStream(new GZIPInputStream(new FileInputStream(zippedReplayFile)))) {
 			GameMessages.StaticGameData starting_data = readMessage(input, GameMessages.StaticGameData.newBuilder());
 			System.out.println("static\t" + starting_data.getSerializedSize());
-			while (!Thread.interrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				Messages.FrameMessage frame = readMessage(input, Messages.FrameMessage.newBuilder());
 				if (frame.getFrameCount() % 100 == 0) {
 					int unitSize = 0;

@@ -99,9 +99,8 @@ public class ReplayRecorderServer implements Runnable {
 			while (!Thread.interrupted()) {
 				// wait for a new client
 				System.out.println("Waiting for client connection");
-				while (!Thread.interrupted()) {
-					try {
-						Socket clientSocket = serverSocket.accept();
+				while (!Thread.currentThread().isInterrupted()) {
+					try (Socket clientSocket = serverSocket.accept()) {
 						System.out.println("Client connected");
 						runGame(clientSocket);
 						// only a single game is recorded
@@ -161,7 +160,7 @@ public class ReplayRecorderServer implements Runnable {
 			// client waiting for handshake
 			writeMessage(output, BasicTypes.BoxedBoolean.newBuilder().setIsWinner(false).build());
 
-			while (!Thread.interrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				Messages.FrameMessage frame = readMessage(input, Messages.FrameMessage.newBuilder());
 
 				if (out == null) {
@@ -185,7 +184,7 @@ public class ReplayRecorderServer implements Runnable {
 			}
 			if (Thread.interrupted()) {
 				System.out.println("Thread Interrupted.");
-				out.close();
+				if (out != null) out.close();
 				// An interrupted recording is removed, not kept partial.
 				outputFile.delete();
 				return;
@@ -206,6 +205,13 @@ public class ReplayRecorderServer implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A recording that an error cut short is removed too.
+			try {
+				if (out != null) out.close();
+			} catch (IOException e1) {
+				// the partial recording could not be closed
+			}
+			outputFile.delete();
 		} 
 	}
 }

@@ -1322,10 +1322,10 @@ public class Unit implements ROUnit {
 
 	/**
 	 * Flyer types always count as flying. Flying-capable buildings count only while lifted, read
-	 * from current data when visible and from previous data when not.
+	 * from current data when visible and from previous data when not; without either, not lifted.
 	 */
 	public boolean isFlying() {
-		return getType().isFlyer() || (getType().isFlyingBuilding() && (isVisible() && isLifted() || !isVisible() && getPreviousUnitData().isLifted())); 
+		return getType().isFlyer() || (getType().isFlyingBuilding() && (isVisible() && isLifted() || !isVisible() && getPreviousMessage() != null && getPreviousUnitData().isLifted())); 
 	}	
 	
 	/**

@@ -51,6 +51,13 @@ public class GameTest {
 	}
 
 	@Test
+	public void anUnseenBuildingWithNoPastIsNotFlying() throws Exception {
+		Game g = newGame("");
+		frame(g, "units { id: 1 type { id: 106 } exists: true }");
+		assertFalse(new Unit(1).isFlying());
+	}
+
+	@Test
 	public void unknownIdsReadAsNothing() {
 		UnitType t = UnitType.getUnitTypeFromId(999);
 		assertEquals("Unknown", t.getName());

@@ -18,7 +18,7 @@ class ModelFixture {
 			+ "unitTypes { id: 58 name: 'Terran Wraith' isFlyer: true cloakingTech: 2 } "
 			+ "unitTypes { id: 72 name: 'Protoss Carrier' isFlyer: true size: 3 armor: 4 armorUpgrade: 6 } "
 			+ "unitTypes { id: 73 name: 'Protoss Interceptor' isFlyer: true size: 1 groundWeapon: 86 airWeapon: 86 } "
-			+ "unitTypes { id: 106 name: 'Terran Command Center' isBuilding: true size: 3 armor: 1 tileWidth: 4 tileHeight: 3 dimensionLeft: 58 dimensionRight: 58 dimensionUp: 41 dimensionDown: 41 whatBuilds: 7 mineralPrice: 400 } "
+			+ "unitTypes { id: 106 name: 'Terran Command Center' isBuilding: true isFlyingBuilding: true size: 3 armor: 1 tileWidth: 4 tileHeight: 3 dimensionLeft: 58 dimensionRight: 58 dimensionUp: 41 dimensionDown: 41 whatBuilds: 7 mineralPrice: 400 } "
 			+ "unitTypes { id: 111 name: 'Terran Barracks' isBuilding: true size: 3 } "
 			+ "unitTypes { id: 122 name: 'Terran Engineering Bay' isBuilding: true size: 3 } "
 			+ "unitTypes { id: 125 name: 'Terran Bunker' isBuilding: true size: 3 armor: 1 tileWidth: 3 tileHeight: 2 whatBuilds: 7 requiredUnits: 111 mineralPrice: 100 } "
