@@ -72,7 +72,7 @@ public class Game {
 		return b;
 	}
 
-	public CommandValidator getInvalidator() {
+	public CommandValidator getValidator() {
 		return validator;
 	}
 

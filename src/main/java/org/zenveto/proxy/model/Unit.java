@@ -36,7 +36,7 @@ public class Unit implements ROUnit {
 	 */
 	public Unit(int id) {
 		this.id = id;
-		this.validator = game.getInvalidator();		
+		this.validator = game.getValidator();		
 		this.fixedMessage = null;
 	}
 	
@@ -48,7 +48,7 @@ public class Unit implements ROUnit {
 	
 	private Unit(int id, GameMessages.Unit fixedMessage) {
 		this.id = id;
-		this.validator = game.getInvalidator();		
+		this.validator = game.getValidator();		
 		this.fixedMessage = fixedMessage;
 	}	
 		
