@@ -188,17 +188,17 @@ public class Unit implements ROUnit {
 	/**
 	 * Alias for attackUnit, with the same validator check.
 	 */
-	public void attack(ROUnit nearest) { 		
-		attackUnit(nearest);
+	public void attack(ROUnit target) { 		
+		attackUnit(target);
 	}
 	
-	public void attackUnit(ROUnit nearest) {
-		if (!validator.canAttackUnit(this, nearest)) throw new RuntimeException("Invalid attackUnit command on " + this);
+	public void attackUnit(ROUnit target) {
+		if (!validator.canAttackUnit(this, target)) throw new RuntimeException("Invalid attackUnit command on " + this);
 		
 		GameMessages.Command.Builder b = GameMessages.Command.newBuilder();		
 		b.setSelf(this.toMessage());
 		b.setType(CommandType.attackUnit);
-		b.setTarget(nearest.toMessage());
+		b.setTarget(target.toMessage());
 		game.commandManager.addCommand(b.build()); 
 	}
 
@@ -1295,8 +1295,8 @@ public class Unit implements ROUnit {
 	}
 
 	public int getLastKnownShields() {
-		int hp = getShields();
-		if (hp > 0) return hp;
+		int shields = getShields();
+		if (shields > 0) return shields;
 		
 		if (getPreviousMessage() == null)  return 0;
 		
